@@ -1,0 +1,100 @@
+package cc.valsanor.sy.mdt;
+
+import android.bluetooth.BluetoothGatt;
+
+import cc.valsanor.blesdk.SdkMethodInterCallBack;
+import cc.valsanor.blesdk.SdkMethodInterFace;
+import cc.valsanor.blesdk.bean.ResultBean;
+import cc.valsanor.sy.mdt.datahand.MDTDataHander;
+
+/**
+ * 蓝牙超时
+ */
+
+public class BleOpreaTimer implements Runnable {
+    private SdkMethodInterCallBack sdkMethodInterCallBack;
+    private SdkMethodInterFace sdkMethodInterFace;
+    private MethodName methodName;
+    private ResultBean resultBean;
+    private BluetoothGatt bluetoothGatt;
+    private MDTDataHander  MDTDataHander;
+
+    public void setMethodName(MethodName methodName) {
+        this.methodName = methodName;
+    }
+
+    public void setSdkMethodInterCallBack(SdkMethodInterCallBack sdkMethodInterCallBack
+    , BluetoothGatt bluetoothGatt, MDTDataHander MDTDataHander) {
+        this.sdkMethodInterCallBack = sdkMethodInterCallBack;
+        this.bluetoothGatt = bluetoothGatt;
+        this.MDTDataHander = MDTDataHander;
+    }
+
+    @Override
+    public void run() {
+        // There is nothing to report before setSdkMethodInterCallBack has been called.
+        if (sdkMethodInterCallBack == null) return;
+        resultBean = new ResultBean();
+        resultBean.setRet(false);
+        resultBean.setMsg("操作超时");
+        // Tags without a case report nothing here, but MDTDataHander.timeOut still runs.
+        switch (methodName.getTag()) {
+            case 1:
+                // This tag closes the link instead of reporting. The outcome arrives when the link
+                // drops.
+                closeBleConnect();
+                break;
+            case 4:
+                sdkMethodInterCallBack.openLockCallBack(resultBean);
+                break;
+            case 5:
+                sdkMethodInterCallBack.setTaskCallBack(resultBean);
+                break;
+            case 6:
+                sdkMethodInterCallBack.getLockCodeCallBack(resultBean);
+                break;
+            case 7:
+                sdkMethodInterCallBack.getBleInfoCallBack(resultBean);
+                break;
+            case 8:
+                sdkMethodInterCallBack.initLockCodeCallBack(resultBean);
+                break;
+            case 9:
+                // Log reads report their own timeout through the data handler.
+                if (null != MDTDataHander){
+                    MDTDataHander.setReadLogTimeOut(true);
+                    MDTDataHander.readLogTimeOut();
+                }
+                break;
+            case 11:
+                sdkMethodInterCallBack.initKeyCallBack(resultBean);
+                break;
+            case 12:
+                sdkMethodInterCallBack.getLockStateCallBack(resultBean);
+                break;
+
+
+
+        }
+        // Runs for every tag, after any callback above.
+        if (MDTDataHander != null) {
+            MDTDataHander.timeOut();
+        }
+    }
+
+
+    private void closeBleConnect() {
+        // This is the gatt captured at startTimer, which may differ from the one BleBase holds
+        // now.
+        if (bluetoothGatt != null) {
+            bluetoothGatt.disconnect();
+        } else {
+            resultBean = new ResultBean();
+            resultBean.setMsg("gatt异常，蓝牙断开");
+            resultBean.setRet(false);
+            sdkMethodInterCallBack.disConnectCallBack(resultBean);
+        }
+    }
+
+
+}
