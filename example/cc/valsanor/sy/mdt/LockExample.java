@@ -10,11 +10,13 @@ import android.os.Looper;
 
 import cc.valsanor.blesdk.SdkMethodInterCallBack;
 import cc.valsanor.blesdk.bean.BleInfoEntity;
+import cc.valsanor.blesdk.bean.LogEntity;
 import cc.valsanor.blesdk.bean.ResultBean;
 import cc.valsanor.sy.mdt.device.StandInDevice;
 
 import java.lang.reflect.Proxy;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -62,7 +64,15 @@ public class LockExample {
     private void print(String callBackName) throws InterruptedException {
         ResultBean result = answers.next(callBackName);
         Object obj = result.getObj() instanceof BleInfoEntity ? ((BleInfoEntity) result.getObj()).getClock() : result.getObj();
-        System.out.println(callBackName + ": ret=" + result.isRet() + " msg=" + result.getMsg() + " obj=" + obj);
+        System.out.println(callBackName + ": ret=" + result.isRet() + " msg=" + result.getMsg()
+                + " obj=" + (obj instanceof List ? ((List<?>) obj).size() + " entries" : obj));
+        if (obj instanceof List) {
+            for (Object entry : (List<?>) obj) {
+                LogEntity log = (LogEntity) entry;
+                System.out.println("  " + log.getLogType() + " lock=" + log.getLockId() + " user=" + log.getUserId()
+                        + " success=" + log.isSuccess() + " at " + log.getActionDate());
+            }
+        }
     }
 
     @Test
@@ -82,6 +92,8 @@ public class LockExample {
         print("getBleInfoCallBack");
         bleBase.openLock(lock.lockId, new Date(), new Date());
         print("openLockCallBack");
+        bleBase.readLog();
+        print("readLogCallBack");
         bleBase.disConnect();
         print("disConnectCallBack");
     }

@@ -19,6 +19,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -38,6 +39,8 @@ public class StandInDevice {
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** The clock travels as BCD digits, seconds first and year last. */
     static final String CLOCK_ORDER = "ssmmHHddMMyy";
+    /** Log entries a page. */
+    static final int PAGE = 4;
 
     public final BluetoothDevice bluetoothDevice;
     public final boolean key;
@@ -47,8 +50,8 @@ public class StandInDevice {
     public volatile Date clock = new Date();
     public volatile int lockStatus;
     /** Entries as hex: a lock's 7 bytes, a key's 16. */
-    public final List<String> log = new ArrayList<>();
-    /** Requests that it still answers: 0 makes it fall silent. */
+    public final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    /** Requests that it still answers; each request counts it down, and at 0 it falls silent. */
     public volatile int answersLeft = Integer.MAX_VALUE;
 
     private final String address;
@@ -120,10 +123,9 @@ public class StandInDevice {
         }
         byte[] frame = pieces;
         pieces = new byte[0];
-        if (answersLeft <= 0) {
+        if (answersLeft-- <= 0) {
             return;
         }
-        answersLeft--;
         // The last write is zero-padded and carries no length: the frame ends where the CRC last matches.
         int end = -1;
         for (int e = frame.length - 2; e >= 2 && end < 0; e--) {
@@ -136,11 +138,18 @@ public class StandInDevice {
 
     /** Answers a request; content is null when its CRC does not match. */
     private void answer(int code, String content) {
+        if (code == 0x13) {
+            // It follows an opening and gets no answer.
+            return;
+        }
+        if (content == null) {
+            // A bad CRC: 0x90, 0x91, 0x92 or 0x96.
+            send(code | 0x80, "");
+            return;
+        }
         switch (code) {
             case 0x10:
-                if (content == null) {
-                    send(0x90, "");
-                } else if (content.length() != 30) {
+                if (content.length() != 30) {
                     send(0xD0, "");
                 } else {
                     clock = parse(content.substring(0, 12), CLOCK_ORDER);
@@ -148,9 +157,7 @@ public class StandInDevice {
                 }
                 break;
             case 0x12:
-                if (content == null) {
-                    send(0x92, "");
-                } else if (!content.substring(0, 16).equalsIgnoreCase(platformKey)) {
+                if (!content.substring(0, 16).equalsIgnoreCase(platformKey)) {
                     send(0xF2, "");
                 } else {
                     send(0x12, "");
@@ -159,10 +166,26 @@ public class StandInDevice {
                     log.add(key ? "01" + now + lockId + content.substring(16, 20) : "2000" + now);
                 }
                 break;
+            case 0x11:
+            case 0x16:
+                sendLogPage(code, Integer.parseInt(content.substring(content.length() - 2), 16));
+                break;
             default:
-                // 0x13, which follows an opening, and anything else get no answer.
                 break;
         }
+    }
+
+    /**
+     * A log page (0x11 for a lock, 0x16 for a key): its length figure (3 plus the entries' bytes,
+     * low byte first; under 4 once no entry is left), the page number, "AA", a spare byte or two,
+     * then up to PAGE entries. Once the last entry has gone out, the log is empty.
+     */
+    private void sendLogPage(int code, int page) {
+        String body = String.join("", log.subList(Math.min(page * PAGE, log.size()), Math.min(page * PAGE + PAGE, log.size())));
+        if (page * PAGE + PAGE >= log.size()) {
+            log.clear();
+        }
+        send(code, String.format("%02X00%02XAA", 3 + body.length() / 2, page) + (key ? "00" : "0000") + body);
     }
 
     /** The 54-byte status that answers 0x10, after its code. */

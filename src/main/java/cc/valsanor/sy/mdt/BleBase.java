@@ -269,9 +269,16 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae, On
     @Override
     public void readLog() {
         if (checkParError()) return;
-        resultBean.setMsg("不支持读取日志");
-        resultBean.setRet(false);
-        sdkMethodInterCallBack.readLogCallBack(resultBean);
+        methodName = MethodName.READLOG;
+        // A fresh read starts at page "00" with an empty list; the handlers ask for the next pages.
+        mMDTDataHander.setReadLogTimeOut(false);
+        mMDTDataHander.setNextLogSerialNumber("00");
+        mMDTDataHander.getLogEntityList().clear();
+        startTimer(5000);
+        String timeStr = Convert.DateStrDealServerStr(new Date()).replace(" ", "").replace("-", "").replace(":", "").replace(".", "").substring(2, 14);
+        String time = timeStr.substring(10, 12) + timeStr.substring(8, 10) + timeStr.substring(6, 8)
+                + timeStr.substring(4, 6) + timeStr.substring(2, 4) + timeStr.substring(0, 2);
+        baseSendCommand.write(bleType == BleType.BLE_KEY ? 22 : 17, ParamCommand.getInstance().readRecord(time, "0064746368696E61", "00"));
 
     }
 

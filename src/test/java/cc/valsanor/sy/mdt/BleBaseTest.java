@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import cc.valsanor.blesdk.bean.BleInfoEntity;
+import cc.valsanor.blesdk.bean.LogEntity;
+import cc.valsanor.blesdk.bean.LogType;
 import cc.valsanor.blesdk.bean.ResultBean;
 import cc.valsanor.sy.mdt.device.StandInDevice;
 
@@ -120,6 +122,63 @@ public class BleBaseTest {
         assertResult(false, "暂不支持任务下发", "setTaskCallBack");
         bleBase.removeLog();
         assertResult(false, "日志读取后才会被清除", "removeLogCallBack");
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<LogEntity> readLog(String msg) throws InterruptedException {
+        bleBase.readLog();
+        return (List<LogEntity>) assertResult(true, msg, "readLogCallBack").getObj();
+    }
+
+    @Test
+    public void lockLogComesBackWholeOverPagesAndThenIsEmpty() throws InterruptedException {
+        StandInDevice lock = connect(false, PLATFORM_KEY);
+        bleBase.getLockCode();
+        answers.next("getLockCodeCallBack");
+        for (int minute = 0; minute < 6; minute++) {
+            lock.log.add((minute == 5 ? "40" : "20") + "00" + "24031512" + String.format("%02d", minute));
+        }
+        List<LogEntity> logs = readLog("获取日志成功");
+        assertEquals(6, logs.size());
+        assertTrue(logs.get(0).isSuccess());
+        LogEntity last = logs.get(5);
+        assertFalse(last.isSuccess());
+        assertEquals(new GregorianCalendar(2024, 2, 15, 12, 5).getTime(), last.getActionDate());
+        assertEquals(List.of(LogType.BLE, LOCK_ID, "0001"), List.of(last.getLogType(), last.getLockId(), last.getUserId()));
+        assertEquals(List.of(), lock.log);
+
+        assertEquals(List.of(), readLog("无日志"));
+    }
+
+    @Test
+    public void keyLogComesBackWholeOverPages() throws InterruptedException {
+        StandInDevice key = connect(true, PLATFORM_KEY);
+        for (int minute = 0; minute < 5; minute++) {
+            key.log.add((minute == 4 ? "E2" : "01") + "24031512" + String.format("%02d", minute) + LOCK_ID + "000" + minute);
+        }
+        List<LogEntity> logs = readLog("获取日志成功");
+        assertEquals(5, logs.size());
+        assertTrue(logs.get(0).isSuccess());
+        LogEntity last = logs.get(4);
+        assertFalse(last.isSuccess());
+        assertEquals(new GregorianCalendar(2024, 2, 15, 12, 4).getTime(), last.getActionDate());
+        assertEquals(List.of(LogType.KEY, LOCK_ID, "0004"), List.of(last.getLogType(), last.getLockId(), last.getUserId()));
+    }
+
+    @Test
+    public void logReadThatFallsSilentGivesThePagesThatArrived() throws InterruptedException {
+        StandInDevice lock = connect(false, PLATFORM_KEY);
+        for (int minute = 0; minute < 6; minute++) {
+            lock.log.add("2000240315120" + minute);
+        }
+        lock.answersLeft = 1;
+        bleBase.readLog();
+        // The first page is answered, the request for the second goes unanswered.
+        for (long end = System.currentTimeMillis() + 5000; lock.answersLeft >= 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(4, ((List<?>) assertResult(true, "日志获取超时", "readLogCallBack").getObj()).size());
     }
 
     @Test

@@ -135,8 +135,8 @@ public class MDTDataHander {
         }
         // handlerOpenLock switches methodName to BLECONNECT on a "52" reply, so finish() runs
         // after it. An intermediate "12" reply leaves OPENDOORO in place and the exchange stays
-        // open.
-        if (methodName != MethodName.OPENDOORO) {
+        // open. A log read spans several pages, so it stays READLOG until the next command.
+        if (methodName != MethodName.OPENDOORO && methodName != MethodName.READLOG) {
             onDateExecutorFinishResultListener.finish();
         }
     }
