@@ -54,22 +54,23 @@ public class ProtocolTest {
 
     @Test
     public void longFrameIsSplitIntoNumberedChunks() {
-        int[] content = new int[20];
+        int[] content = new int[40];
         Arrays.fill(content, 0x55);
-        int[] whole = new int[25];
+        // 0x7E, code, content and CRC: 44 ints, so two full 19-int chunks and one zero-padded.
+        int[] whole = new int[57];
         whole[0] = 0x7E;
         whole[1] = 0x12;
-        System.arraycopy(content, 0, whole, 2, 20);
-        int crc = CRC16.GeneralCRCFun(whole, 22);
-        whole[22] = crc >> 8;
-        whole[23] = crc & 0xFF;
+        System.arraycopy(content, 0, whole, 2, 40);
+        int crc = CRC16.GeneralCRCFun(whole, 42);
+        whole[42] = crc >> 8;
+        whole[43] = crc & 0xFF;
 
         int[] chunks = new BaseSendCommand(null).packData(0x12, content);
-        assertEquals(40, chunks.length);
-        assertEquals(1, chunks[0]);
-        assertArrayEquals(Arrays.copyOfRange(whole, 0, 19), Arrays.copyOfRange(chunks, 1, 20));
-        assertEquals(0x80, chunks[20]);
-        assertArrayEquals(Arrays.copyOfRange(whole, 19, 38), Arrays.copyOfRange(chunks, 21, 40));
+        assertEquals(60, chunks.length);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i == 2 ? 0x80 : i + 1, chunks[i * 20]);
+            assertArrayEquals(Arrays.copyOfRange(whole, i * 19, i * 19 + 19), Arrays.copyOfRange(chunks, i * 20 + 1, i * 20 + 20));
+        }
     }
 
     @Test
