@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 
 import cc.valsanor.sy.mdt.inter.BleGattCallBackInterfcae;
-import cc.valsanor.sy.mdt.utils.LogUtils;
 
 /**
  * 将Android的GATT事件转为BleGattCallBackInterfcae的回调
@@ -35,8 +34,6 @@ public class UnifiedBleGattCallback extends BluetoothGattCallback {
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             bleGattCallBackInterfcae.onServicesDiscovered();
-        } else {
-            LogUtils.e("发现服务失败:" + status);
         }
     }
 
