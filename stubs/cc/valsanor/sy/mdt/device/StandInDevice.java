@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import cc.valsanor.sy.mdt.utils.CRC16;
 import cc.valsanor.sy.mdt.utils.Convert;
+import cc.valsanor.sy.mdt.utils.publicOperate;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -116,8 +117,7 @@ public class StandInDevice {
 
     /** One 20-byte write: a whole frame after 0x80, or a piece after 1, 2, ... and 0x80 on the last. */
     private synchronized void receive(byte[] write) {
-        pieces = Arrays.copyOf(pieces, pieces.length + write.length - 1);
-        System.arraycopy(write, 1, pieces, pieces.length - write.length + 1, write.length - 1);
+        pieces = publicOperate.linkByteArray(pieces, Arrays.copyOfRange(write, 1, write.length));
         if (write[0] != (byte) 0x80) {
             return;
         }
