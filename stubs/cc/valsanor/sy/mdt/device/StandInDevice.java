@@ -52,7 +52,10 @@ public class StandInDevice {
     public volatile int lockStatus;
     /** Entries as hex: a lock's 7 bytes, a key's 16. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
-    /** Requests that it still answers; each request counts it down, and at 0 it falls silent. */
+    /**
+     * Requests that it still answers; each request counts it down, and at 0 it falls silent and
+     * its services go unfound.
+     */
     public volatile int answersLeft = Integer.MAX_VALUE;
 
     private final String address;
@@ -92,7 +95,9 @@ public class StandInDevice {
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                sdkCallback.onServicesDiscovered(g, status);
+                if (answersLeft > 0) {
+                    sdkCallback.onServicesDiscovered(g, status);
+                }
             }
 
             @Override
@@ -163,7 +168,7 @@ public class StandInDevice {
                     send(0x12, "");
                     send(0x52, "");
                     String now = new SimpleDateFormat("yyMMddHHmm").format(new Date());
-                    log.add(key ? "01" + now + lockId + content.substring(16, 20) : "2000" + now);
+                    log.add(key ? "01" + now + content.substring(20, 36) + content.substring(16, 20) : "2000" + now);
                 }
                 break;
             case 0x11:
@@ -176,8 +181,8 @@ public class StandInDevice {
     }
 
     /**
-     * A log page (0x11 for a lock, 0x16 for a key): its length figure (3 plus the entries' bytes,
-     * low byte first; under 4 once no entry is left), the page number, "AA", a spare byte or two,
+     * A log page (0x11 for a lock, 0x16 for a key): its length figure (the entries' bytes, low
+     * byte first; 0 once no entry is left), the page number, "AA", a spare byte or two,
      * then up to PAGE entries. Once the last entry has gone out, the log is empty.
      */
     private void sendLogPage(int code, int page) {
@@ -185,7 +190,7 @@ public class StandInDevice {
         if (page * PAGE + PAGE >= log.size()) {
             log.clear();
         }
-        send(code, String.format("%02X00%02XAA", 3 + body.length() / 2, page) + (key ? "00" : "0000") + body);
+        send(code, String.format("%02X00%02XAA", body.length() / 2, page) + (key ? "00" : "0000") + body);
     }
 
     /** The 54-byte status that answers 0x10, after its code. */

@@ -14,6 +14,8 @@ import cc.valsanor.sy.mdt.utils.publicOperate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -34,9 +36,9 @@ public class BaseSendCommand {
 
     /**
      * Packed frames waiting to go out, oldest first. The timer task sends and removes index 0 on
-     * each 300 ms tick.
+     * each 300 ms tick while callers add, so the list is synchronized.
      */
-    private ArrayList<int[]> mMessageList = new ArrayList<int[]>();
+    private List<int[]> mMessageList = Collections.synchronizedList(new ArrayList<int[]>());
     public BluetoothGatt bluetoothGatt;
     private Timer mSendMessageTimer;
     /**
@@ -221,6 +223,15 @@ public class BaseSendCommand {
             commdBleDataThread.start();
         }
 
+    }
+
+    /**
+     * 停止发送线程
+     */
+    public void stopSendThread() {
+        if (mSendMessageTimer != null) {
+            mSendMessageTimer.cancel();
+        }
     }
 
     private class CommdBleDataThread extends Thread {

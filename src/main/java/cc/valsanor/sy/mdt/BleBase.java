@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import cc.valsanor.blesdk.SdkMethodInterCallBack;
 import cc.valsanor.blesdk.SdkMethodInterFace;
+import cc.valsanor.blesdk.bean.LogEntity;
 import cc.valsanor.blesdk.bean.ResultBean;
 import cc.valsanor.sy.mdt.datahand.MDTDataHander;
 import cc.valsanor.sy.mdt.gattcalll.UnifiedBleGattCallback;
@@ -15,6 +16,7 @@ import cc.valsanor.sy.mdt.inter.OnDateExecutorFinishResultListener;
 import cc.valsanor.sy.mdt.utils.Convert;
 import cc.valsanor.sy.mdt.utils.LogUtils;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -98,14 +100,14 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae, On
         // methodName must be set before startTimer, because startTimer copies it into the timeout
         // runnable.
         methodName = MethodName.BLECONNECT;
-        // If services are not discovered within 10 s, the timeout fires. onServicesDiscovered
-        // stops it.
-        startTimer(10000);
         unifiedBleGattCallback = new UnifiedBleGattCallback();
         unifiedBleGattCallback.setBleGattCallBackInterfcae(this);
         // With autoConnect true, Android waits for the device to appear, so connecting can take
         // long. The 10 s timer bounds it.
         bluetoothGatt = bluetoothDevice.connectGatt(context, true, unifiedBleGattCallback);
+        // If services are not discovered within 10 s, the timeout disconnects this new gatt.
+        // onServicesDiscovered stops it.
+        startTimer(10000);
     }
 
     @Override
@@ -254,7 +256,7 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae, On
         methodName = MethodName.OPENDOORO;
         startTimer(5000);
         baseSendCommand.write(0x12,
-                ParamCommand.getInstance().openDoor(secretKey, userID, "A191290D5B0045FF", "00000000000000000000000000000000"));
+                ParamCommand.getInstance().openDoor(secretKey, userID, lockCode, "00000000000000000000000000000000"));
     }
 
     @Override
@@ -273,7 +275,7 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae, On
         // A fresh read starts at page "00" with an empty list; the handlers ask for the next pages.
         mMDTDataHander.setReadLogTimeOut(false);
         mMDTDataHander.setNextLogSerialNumber("00");
-        mMDTDataHander.getLogEntityList().clear();
+        mMDTDataHander.setLogEntityList(new ArrayList<LogEntity>());
         startTimer(5000);
         String timeStr = Convert.DateStrDealServerStr(new Date()).replace(" ", "").replace("-", "").replace(":", "").replace(".", "").substring(2, 14);
         String time = timeStr.substring(10, 12) + timeStr.substring(8, 10) + timeStr.substring(6, 8)
@@ -377,8 +379,12 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae, On
 
     @Override
     public void deviceCloseConnect() {
-        // Cleared so that later commands fail in checkParError until the next connect.
+        // Cleared so that later commands fail in checkParError until services are discovered again.
         bluetoothGatt = null;
+        if (baseSendCommand != null) {
+            baseSendCommand.stopSendThread();
+        }
+        baseSendCommand = null;
         resultBean = new ResultBean();
         resultBean.setMsg("蓝牙断开");
         // Only a requested disconnect counts as success. Any other drop is reported as a

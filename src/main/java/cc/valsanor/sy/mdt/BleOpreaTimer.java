@@ -44,6 +44,9 @@ public class BleOpreaTimer implements Runnable {
                 // drops.
                 closeBleConnect();
                 break;
+            case 3:
+                sdkMethodInterCallBack.getKeyCodeCallBack(resultBean);
+                break;
             case 4:
                 sdkMethodInterCallBack.openLockCallBack(resultBean);
                 break;
@@ -65,6 +68,9 @@ public class BleOpreaTimer implements Runnable {
                     MDTDataHander.setReadLogTimeOut(true);
                     MDTDataHander.readLogTimeOut();
                 }
+                break;
+            case 10:
+                sdkMethodInterCallBack.setBleClockCallBack(resultBean);
                 break;
             case 11:
                 sdkMethodInterCallBack.initKeyCallBack(resultBean);

@@ -62,17 +62,23 @@ public class BleBaseTest {
         assertResult(true, "蓝牙断开", "disConnectCallBack");
         bleBase.getLockState();
         assertResult(false, "蓝牙通信异常", "bleConnectCallBack");
+
+        StandInDevice silent = new StandInDevice("C0:FF:EE:00:00:03", false, PLATFORM_KEY, ID, LOCK_ID);
+        silent.answersLeft = 0;
+        bleBase.bleConnect(silent.bluetoothDevice, RuntimeEnvironment.getApplication(), PLATFORM_KEY, "FFFF0A010101", "0001", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertResult(false, "蓝牙断开", "bleConnectCallBack");
     }
 
     @Test
     public void lockAnswersWithItsOwnCodesAndState() throws InterruptedException {
-        connect(false, PLATFORM_KEY);
+        connect(false, PLATFORM_KEY).lockStatus = 0x05;
         bleBase.getLockCode();
         assertEquals(LOCK_ID, assertResult(true, "获取锁具Id成功", "getLockCodeCallBack").getObj());
         bleBase.initLockCode(LOCK_ID);
         assertEquals(LOCK_ID, assertResult(true, "初始化编码成功", "initLockCodeCallBack").getObj());
         bleBase.getLockState();
-        assertResult(true, "读取锁具状态成功", "getLockStateCallBack");
+        assertEquals("00000101", assertResult(true, "读取锁具状态成功", "getLockStateCallBack").getObj());
         bleBase.getKeyCode();
         assertResult(false, "不支持获取钥匙id", "getKeyCodeCallBack");
         bleBase.initKey();
@@ -86,6 +92,26 @@ public class BleBaseTest {
         assertEquals(ID, assertResult(true, "获取钥匙id成功", "getKeyCodeCallBack").getObj());
         bleBase.initKey();
         assertResult(true, "初始化钥匙成功", "initKeyCallBack");
+    }
+
+    @Test
+    public void lengthErrorRepliesAreFailures() throws InterruptedException {
+        // A 7-byte platform key makes the 0x10 request too short, and the device answers 0xD0.
+        StandInDevice key = new StandInDevice("C0:FF:EE:00:00:04", true, PLATFORM_KEY, ID, LOCK_ID);
+        bleBase.bleConnect(key.bluetoothDevice, RuntimeEnvironment.getApplication(), "00112233445566", "FFFF0A010101", "0001", true);
+        assertResult(true, "蓝牙连接成功", "bleConnectCallBack");
+        bleBase.setBleClock(new Date());
+        assertResult(false, "长度错误或命令错误", "setBleClockCallBack");
+        bleBase.getKeyCode();
+        assertResult(false, "长度错误或命令错误", "getKeyCodeCallBack");
+        bleBase.getBleInfo();
+        assertResult(false, "长度错误或命令错误", "getBleInfoCallBack");
+        bleBase.getLockCode();
+        assertResult(false, "长度错误或命令错误", "getLockCodeCallBack");
+        bleBase.getLockState();
+        assertResult(false, "长度错误或命令错误", "getLockStateCallBack");
+        bleBase.initLockCode(LOCK_ID);
+        assertResult(false, "长度错误或命令错误", "initLockCodeCallBack");
     }
 
     @Test
@@ -113,6 +139,11 @@ public class BleBaseTest {
         bleBase.openLock(LOCK_ID, new Date(), new Date());
         assertResult(false, "平台不一致", "openLockCallBack");
         assertEquals(List.of(), other.log);
+
+        StandInDevice key = connect(true, PLATFORM_KEY);
+        bleBase.openLock("1112131415161718", new Date(), new Date());
+        assertResult(true, "开门成功", "openLockCallBack");
+        assertEquals("1112131415161718", key.log.get(0).substring(12, 28));
     }
 
     @Test
@@ -183,12 +214,18 @@ public class BleBaseTest {
 
     @Test
     public void silenceTimesOutAndAnUnaskedDropIsReported() throws InterruptedException {
-        StandInDevice lock = connect(false, PLATFORM_KEY);
-        lock.answersLeft = 0;
+        StandInDevice key = connect(true, PLATFORM_KEY);
+        key.answersLeft = 0;
         bleBase.getLockCode();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertResult(false, "操作超时", "getLockCodeCallBack");
-        lock.drop();
+        bleBase.getKeyCode();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertResult(false, "操作超时", "getKeyCodeCallBack");
+        bleBase.setBleClock(new Date());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertResult(false, "操作超时", "setBleClockCallBack");
+        key.drop();
         assertResult(false, "蓝牙断开", "bleConnectCallBack");
     }
 }

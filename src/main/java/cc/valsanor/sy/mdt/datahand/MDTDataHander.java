@@ -45,13 +45,17 @@ public class MDTDataHander {
     }
 
     /**
-     * Log entries from every page are collected here. Nothing in this class clears the list, so it
-     * keeps growing across reads unless the caller resets it.
+     * Log entries from every page are collected here. Nothing in this class clears the list;
+     * BleBase.readLog hands it a new one for each read.
      */
     private List<LogEntity> logEntityList = new ArrayList<>();
 
     public List<LogEntity> getLogEntityList() {
         return logEntityList;
+    }
+
+    public void setLogEntityList(List<LogEntity> logEntityList) {
+        this.logEntityList = logEntityList;
     }
 
     private String opLockId;
@@ -167,11 +171,11 @@ public class MDTDataHander {
                 resultBean.setObj(opLockId);
                 break;
             case "90":
-                resultBean.setRet(true);
+                resultBean.setRet(false);
                 resultBean.setMsg("校验错误");
                 break;
             case "D0":
-                resultBean.setRet(true);
+                resultBean.setRet(false);
                 resultBean.setMsg("长度错误或命令错误");
                 break;
             default:
@@ -206,11 +210,11 @@ public class MDTDataHander {
                 resultBean.setObj(lockId);
                 break;
             case "90":
-                resultBean.setRet(true);
+                resultBean.setRet(false);
                 resultBean.setMsg("校验错误");
                 break;
             case "D0":
-                resultBean.setRet(true);
+                resultBean.setRet(false);
                 resultBean.setMsg("长度错误或命令错误");
                 break;
             default:
@@ -257,11 +261,11 @@ public class MDTDataHander {
                 resultBean.setObj(bleInfoEntity);
                 break;
             case "90":
-                resultBean.setRet(true);
+                resultBean.setRet(false);
                 resultBean.setMsg("校验错误");
                 break;
             case "D0":
-                resultBean.setRet(true);
+                resultBean.setRet(false);
                 resultBean.setMsg("长度错误或命令错误");
                 break;
             default:
@@ -297,11 +301,11 @@ public class MDTDataHander {
                 resultBean.setObj(lockId);
                 break;
             case "90":
-                resultBean.setRet(true);
+                resultBean.setRet(false);
                 resultBean.setMsg("校验错误");
                 break;
             case "D0":
-                resultBean.setRet(true);
+                resultBean.setRet(false);
                 resultBean.setMsg("长度错误或命令错误");
                 break;
             default:
@@ -332,16 +336,16 @@ public class MDTDataHander {
                 simId = aRtn.getContent().substring(74, 90);
                 unknowNum = aRtn.getContent().substring(90, 108);
 
-                Convert.getBit(Convert.hexStringToBytes(mLockStatus)[0]);
+                resultBean.setObj(Convert.getBit(Convert.hexStringToBytes(mLockStatus)[0]));
                 resultBean.setRet(true);
                 resultBean.setMsg("读取锁具状态成功");
                 break;
             case "90":
-                resultBean.setRet(true);
+                resultBean.setRet(false);
                 resultBean.setMsg("校验错误");
                 break;
             case "D0":
-                resultBean.setRet(true);
+                resultBean.setRet(false);
                 resultBean.setMsg("长度错误或命令错误");
                 break;
             default:
@@ -364,11 +368,11 @@ public class MDTDataHander {
                 resultBean.setMsg("校时成功");
                 break;
             case "90":
-                resultBean.setRet(true);
+                resultBean.setRet(false);
                 resultBean.setMsg("校验错误");
                 break;
             case "D0":
-                resultBean.setRet(true);
+                resultBean.setRet(false);
                 resultBean.setMsg("长度错误或命令错误");
                 break;
             default:
@@ -391,11 +395,11 @@ public class MDTDataHander {
     }
 
     /**
-     * Emits the value's bytes low byte first, two hex digits each. Example: 0x0102 gives "0201".
-     * It expects the non-negative 16-bit values parsed in the log handlers.
+     * Emits the value's bytes low byte first, two hex digits each. Example: 0x0102 gives "0201",
+     * and 0 gives "00". It expects the non-negative 16-bit values parsed in the log handlers.
      */
     public static String decToHex(int dec) {
-        String hex = "";
+        String hex = dec == 0 ? "00" : "";
         while (dec != 0) {
             String h = Integer.toString(dec & 0xff, 16);
             if ((h.length() & 0x1) == 1) {

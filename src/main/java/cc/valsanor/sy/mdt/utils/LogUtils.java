@@ -11,8 +11,8 @@ import cc.valsanor.sy.mdt.BuildConfig;
 public class LogUtils {
 
     public static void e(String msg){
-        // This writes only when BuildConfig.DEBUG is false, and it logs at warn level.
-        if(!(BuildConfig.DEBUG)){
+        // This writes only when BuildConfig.DEBUG is true, and it logs at warn level.
+        if(BuildConfig.DEBUG){
             Log.w("BleSdkLog打印: (MDT)",msg);
         }
     }
