@@ -67,7 +67,7 @@ public class BaseSendCommand {
     /**
      * 回调初始化成功后,打开通知
      */
-    public void enableotification() {
+    public void enableNotification() {
 
 
         BluetoothGattService RxService = bluetoothGatt.getService(getRX_SERVICE_UUID());
@@ -169,10 +169,10 @@ public class BaseSendCommand {
             if (pack.length > 20) {
 
                 int length = 0;
-                if (removeCu(pack).length % 19 > 0) {
-                    length = removeCu(pack).length / 19 + 1;
+                if (removeFirst(pack).length % 19 > 0) {
+                    length = removeFirst(pack).length / 19 + 1;
                 } else {
-                    length = removeCu(pack).length / 19;
+                    length = removeFirst(pack).length / 19;
                 }
                 int[] packTemp = new int[0];
                 int j=1;
@@ -181,10 +181,10 @@ public class BaseSendCommand {
                         // copyOfRange pads past the end with zeros, so every chunk is 20 ints. The
                         // 24-int case yields 40 ints, 14 of them padding.
                         packTemp = publicOperate.linkIntArray(packTemp, new int[]{0x80},
-                                Arrays.copyOfRange(removeCu(pack), i * 19, (i + 1) * 19));
+                                Arrays.copyOfRange(removeFirst(pack), i * 19, (i + 1) * 19));
                     } else {
                         packTemp = publicOperate.linkIntArray(packTemp, new int[]{1*j++},
-                                Arrays.copyOfRange(removeCu(pack), i * 19, (i + 1) * 19));
+                                Arrays.copyOfRange(removeFirst(pack), i * 19, (i + 1) * 19));
                     }
                 }
                 return packTemp;
@@ -194,13 +194,13 @@ public class BaseSendCommand {
     }
 
     //偏移数组,移除第一个元素
-    public static int[] removeCu(int[] coun) {
+    public static int[] removeFirst(int[] array) {
         // Returns a copy without the first element. Empty or one-element input gives an empty
         // array.
         ArrayList<Object> lst = new ArrayList();
-        for (int i = 0; i < coun.length; i++) {
+        for (int i = 0; i < array.length; i++) {
             if (i != 0) {
-                lst.add(coun[i]);
+                lst.add(array[i]);
             }
         }
         int[] rs = new int[lst != null ? lst.size() : 0];
@@ -265,7 +265,7 @@ public class BaseSendCommand {
         }
     }
 
-    byte[] rev_str = null;
+    byte[] sentBytes = null;
 
     /**
      * 发送队列数据
@@ -284,10 +284,10 @@ public class BaseSendCommand {
             for (int j = 0; j < 20; j++) {
                 sendbuf[j] = sendbuftemp[i * 20 + j];
             }
-            if (rev_str == null) {
-                rev_str = publicOperate.linkByteArray(new byte[]{}, sendbuf);
+            if (sentBytes == null) {
+                sentBytes = publicOperate.linkByteArray(new byte[]{}, sendbuf);
             } else {
-                rev_str = publicOperate.linkByteArray(rev_str, sendbuf);
+                sentBytes = publicOperate.linkByteArray(sentBytes, sendbuf);
             }
 
             if (sendbuf.length != 0) {
@@ -299,17 +299,17 @@ public class BaseSendCommand {
         // previous slice. For 45 bytes the last write holds 5 data bytes and 15 zeros.
         sendbuf = new byte[20];
         if (srcLen % 20 == 0) {
-            rev_str = null;
+            sentBytes = null;
             return true;
         } else {
             for (int i = 0; i < srcLen % 20; i++) {
                 sendbuf[i] = sendbuftemp[srcLen / 20 * 20 + i];
             }
         }
-        if (rev_str != null) {
-            rev_str = publicOperate.linkByteArray(rev_str, sendbuf);
+        if (sentBytes != null) {
+            sentBytes = publicOperate.linkByteArray(sentBytes, sendbuf);
         }
-        rev_str = null;
+        sentBytes = null;
         LogUtils.e("发送:" + Convert.bytesToHexString(sendbuf));
         writeCharacteristic(sendbuf);
         return true;

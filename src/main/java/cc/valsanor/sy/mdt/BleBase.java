@@ -368,7 +368,7 @@ public class BleBase implements SdkMethodInterFace, BleGattCallBackInterfcae, On
         sdkMethodInterCallBack.bleConnectCallBack(resultBean);
         stopTimer();
         baseSendCommand = new BaseSendCommand(bluetoothGatt);
-        baseSendCommand.enableotification();
+        baseSendCommand.enableNotification();
         mMDTDataHander = new MDTDataHander(sdkMethodInterCallBack, this, baseSendCommand, bleType, secretKey, userID);
     }
 

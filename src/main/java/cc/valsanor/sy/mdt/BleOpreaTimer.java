@@ -17,17 +17,17 @@ public class BleOpreaTimer implements Runnable {
     private MethodName methodName;
     private ResultBean resultBean;
     private BluetoothGatt bluetoothGatt;
-    private MDTDataHander  MDTDataHander;
+    private MDTDataHander mMDTDataHander;
 
     public void setMethodName(MethodName methodName) {
         this.methodName = methodName;
     }
 
     public void setSdkMethodInterCallBack(SdkMethodInterCallBack sdkMethodInterCallBack
-    , BluetoothGatt bluetoothGatt, MDTDataHander MDTDataHander) {
+    , BluetoothGatt bluetoothGatt, MDTDataHander mMDTDataHander) {
         this.sdkMethodInterCallBack = sdkMethodInterCallBack;
         this.bluetoothGatt = bluetoothGatt;
-        this.MDTDataHander = MDTDataHander;
+        this.mMDTDataHander = mMDTDataHander;
     }
 
     @Override
@@ -37,7 +37,7 @@ public class BleOpreaTimer implements Runnable {
         resultBean = new ResultBean();
         resultBean.setRet(false);
         resultBean.setMsg("操作超时");
-        // Tags without a case report nothing here, but MDTDataHander.timeOut still runs.
+        // Tags without a case report nothing here, but mMDTDataHander.timeOut still runs.
         switch (methodName.getTag()) {
             case 1:
                 // This tag closes the link instead of reporting. The outcome arrives when the link
@@ -64,9 +64,9 @@ public class BleOpreaTimer implements Runnable {
                 break;
             case 9:
                 // Log reads report their own timeout through the data handler.
-                if (null != MDTDataHander){
-                    MDTDataHander.setReadLogTimeOut(true);
-                    MDTDataHander.readLogTimeOut();
+                if (null != mMDTDataHander){
+                    mMDTDataHander.setReadLogTimeOut(true);
+                    mMDTDataHander.readLogTimeOut();
                 }
                 break;
             case 10:
@@ -83,8 +83,8 @@ public class BleOpreaTimer implements Runnable {
 
         }
         // Runs for every tag, after any callback above.
-        if (MDTDataHander != null) {
-            MDTDataHander.timeOut();
+        if (mMDTDataHander != null) {
+            mMDTDataHander.timeOut();
         }
     }
 

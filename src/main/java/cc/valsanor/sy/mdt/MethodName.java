@@ -19,24 +19,24 @@ public enum MethodName {
     READLOCKSTAUS("读取锁具状态",12);
 
 
-    MethodName(String ble, int tag){
-        this.ble = ble;
+    MethodName(String label, int tag){
+        this.label = label;
         this.tag = tag;
     }
 
-    private String ble;
+    private String label;
     private int tag;
 
-    public String getBle() {
-        return ble;
+    public String getLabel() {
+        return label;
     }
 
     /**
      * Enum constants are single shared instances, so a setter here changes the value for every
      * user of that constant.
      */
-    public void setBle(String ble) {
-        this.ble = ble;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     public int getTag() {

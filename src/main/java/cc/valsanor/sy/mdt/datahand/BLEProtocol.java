@@ -48,10 +48,10 @@ public class BLEProtocol {
         //取后2位得到 "数据校验码"
         int CRC16CheckSum = Convert.bytesToInt(Arrays.copyOfRange(data,datalen-2,datalen));
         //截取16进制的数据内容
-        long temp = CRC16.GetModBusCRC(Convert.bytesToHexString(Arrays.copyOfRange(data,1,datalen-2)));
+        long calculatedCheckSum = CRC16.GetModBusCRC(Convert.bytesToHexString(Arrays.copyOfRange(data,1,datalen-2)));
         // The CRC covers bytes 1 to length-3, leaving out the first byte and the two CRC bytes. On
         // a mismatch the buffer is kept and the result is CONTINUED.
-        if(CRC16CheckSum!=temp){
+        if(CRC16CheckSum!=calculatedCheckSum){
             mBleReturn.setReturnStatus(BLE_RETURN_CONTINUED);
             return mBleReturn;
         }

@@ -253,7 +253,7 @@ public class MDTDataHander {
                         + "-" + time.substring(6, 8) + " " + time.substring(4, 6) + ":" + time.substring(2, 4)
                         + ":" + time.substring(0, 2) + ".000";
 
-                bleInfoEntity.setClock(Convert.DateStrToUpDae(timeTemp));
+                bleInfoEntity.setClock(Convert.DateStrToDate(timeTemp));
                 Convert.getBit(Convert.hexStringToBytes(mLockStatus)[0]);
 
                 resultBean.setRet(true);
@@ -612,7 +612,7 @@ public class MDTDataHander {
                     break;
             }
             String tempTime = "20" + logStrs.get(i).substring(2, 4) + "-" + logStrs.get(i).substring(4, 6) + "-" + logStrs.get(i).substring(6, 8) + " " + logStrs.get(i).substring(8, 10) + ":" + logStrs.get(i).substring(10, 12) + ":00.000";
-            logEntity.setActionDate(Convert.DateStrToUpDae(tempTime));
+            logEntity.setActionDate(Convert.DateStrToDate(tempTime));
 
             logEntityList.add(logEntity);
         }
@@ -688,7 +688,7 @@ public class MDTDataHander {
                     break;
             }
             String tempTime = "20" + logStrs.get(i).substring(4, 6) + "-" + logStrs.get(i).substring(6, 8) + "-" + logStrs.get(i).substring(8, 10) + " " + logStrs.get(i).substring(10, 12) + ":" + logStrs.get(i).substring(12, 14) + ":00.000";
-            logEntity.setActionDate(Convert.DateStrToUpDae(tempTime));
+            logEntity.setActionDate(Convert.DateStrToDate(tempTime));
             logEntityList.add(logEntity);
         }
         return logs;

@@ -63,7 +63,7 @@ public class Convert {
     /**
      * 解析 yyyy-MM-dd HH:mm:ss.SSS，失败返回null
      */
-    public static Date DateStrToUpDae(String dateStr) {
+    public static Date DateStrToDate(String dateStr) {
         try {
             return new SimpleDateFormat(DATE_PATTERN).parse(dateStr);
         } catch (ParseException e) {
