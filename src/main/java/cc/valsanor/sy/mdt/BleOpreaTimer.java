@@ -37,52 +37,52 @@ public class BleOpreaTimer implements Runnable {
         resultBean = new ResultBean();
         resultBean.setRet(false);
         resultBean.setMsg("操作超时");
-        // Tags without a case report nothing here, but mMDTDataHander.timeOut still runs.
-        switch (methodName.getTag()) {
-            case 1:
-                // This tag closes the link instead of reporting. The outcome arrives when the link
-                // drops.
+        // Methods without a case report nothing here, but mMDTDataHander.timeOut still runs.
+        switch (methodName) {
+            case BLECONNECT:
+                // A connect timeout closes the link instead of reporting. The outcome arrives when
+                // the link drops.
                 closeBleConnect();
                 break;
-            case 3:
+            case GETKEYCODE:
                 sdkMethodInterCallBack.getKeyCodeCallBack(resultBean);
                 break;
-            case 4:
+            case OPENDOORO:
                 sdkMethodInterCallBack.openLockCallBack(resultBean);
                 break;
-            case 5:
+            case SETTASK:
                 sdkMethodInterCallBack.setTaskCallBack(resultBean);
                 break;
-            case 6:
+            case READLOCKCODE:
                 sdkMethodInterCallBack.getLockCodeCallBack(resultBean);
                 break;
-            case 7:
+            case READBLEINFO:
                 sdkMethodInterCallBack.getBleInfoCallBack(resultBean);
                 break;
-            case 8:
+            case INITLOCKCODE:
                 sdkMethodInterCallBack.initLockCodeCallBack(resultBean);
                 break;
-            case 9:
+            case READLOG:
                 // Log reads report their own timeout through the data handler.
                 if (null != mMDTDataHander){
                     mMDTDataHander.setReadLogTimeOut(true);
                     mMDTDataHander.readLogTimeOut();
                 }
                 break;
-            case 10:
+            case CHECKTIME:
                 sdkMethodInterCallBack.setBleClockCallBack(resultBean);
                 break;
-            case 11:
+            case INITKEY:
                 sdkMethodInterCallBack.initKeyCallBack(resultBean);
                 break;
-            case 12:
+            case READLOCKSTAUS:
                 sdkMethodInterCallBack.getLockStateCallBack(resultBean);
                 break;
 
 
 
         }
-        // Runs for every tag, after any callback above.
+        // Runs for every method, after any callback above.
         if (mMDTDataHander != null) {
             mMDTDataHander.timeOut();
         }

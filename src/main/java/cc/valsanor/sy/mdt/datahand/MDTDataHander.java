@@ -97,16 +97,15 @@ public class MDTDataHander {
             rev_str[0] = datas[0];
             rev_str = publicOperate.linkByteArray(rev_str, Arrays.copyOfRange(datas, 1, datas.length));
         }
-        BleReturn mBleReturn = null;
-        mBleReturn = BLEProtocol.ParseBLEByteData(rev_str, true);
-        // Status -1 drops the partial buffer. Status 1 is a complete frame: the buffer is cleared
-        // before dispatch so the next packet starts a new frame. Any other status keeps the buffer
+        BleReturn mBleReturn = BLEProtocol.ParseBLEByteData(rev_str, true);
+        // A failure drops the partial buffer. Success is a complete frame: the buffer is cleared
+        // before dispatch so the next packet starts a new frame. Continued keeps the buffer
         // and waits for more packets.
         switch (mBleReturn.getReturnStatus()) {
-            case -1:
+            case BLEProtocol.BLE_RETURN_FAIL:
                 rev_str = null;
                 break;
-            case 1:
+            case BLEProtocol.BLE_RETURN_SUCCESS:
                 rev_str = null;
                 dealData(mBleReturn);
                 break;
