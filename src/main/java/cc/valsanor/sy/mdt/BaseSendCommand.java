@@ -133,8 +133,7 @@ public class BaseSendCommand {
 
         // The frame is packed now and sent later by the timer, so nothing goes out until
         // startSendThread has run. Always returns true.
-        int[] temp = packData(type, srcData);
-        mMessageList.add(temp);
+        mMessageList.add(packData(type, srcData));
         return true;
     }
 
@@ -147,20 +146,17 @@ public class BaseSendCommand {
      * @return 封包后的数据
      */
     public int[] packData(int type, int[] content) {
-        int crc = 0;
-
         int[] pack= new  int[2];
         pack[0]=0x7E;
-        // The (byte) cast binds before &, so only the low 8 bits of type are kept; 0x110 becomes
-        // 0x10.
-        pack[1]=(byte) type&0xFF;
+        // Only the low 8 bits of type are kept; 0x110 becomes 0x10.
+        pack[1]=type&0xFF;
         pack = publicOperate.linkIntArray(pack, content);
         // The CRC covers 0x7E, type and content only. The leading 0x80 added next is outside it.
-        crc = CRC16.GeneralCRCFun(pack,pack.length);
+        int crc = CRC16.GeneralCRCFun(pack,pack.length);
 
         // Frame layout is 0x80, 0x7E, type, content, CRC high byte, CRC low byte. Three content
         // ints give an 8-int frame.
-        pack=publicOperate.linkIntArray(new int[]{0x80}, pack,new int[]{(byte) (crc / 256)&0xFF,(byte) (crc % 256)&0xFF });
+        pack=publicOperate.linkIntArray(new int[]{0x80}, pack,new int[]{(crc / 256)&0xFF,(crc % 256)&0xFF });
 
         if (isSubpackage) {
             // To split, drop the leading 0x80, cut the rest into 19-int chunks, and prefix each
@@ -168,7 +164,7 @@ public class BaseSendCommand {
             // frame, 24 after the drop, so two chunks.
             if (pack.length > 20) {
 
-                int length = 0;
+                int length;
                 if (removeFirst(pack).length % 19 > 0) {
                     length = removeFirst(pack).length / 19 + 1;
                 } else {
@@ -183,7 +179,7 @@ public class BaseSendCommand {
                         packTemp = publicOperate.linkIntArray(packTemp, new int[]{0x80},
                                 Arrays.copyOfRange(removeFirst(pack), i * 19, (i + 1) * 19));
                     } else {
-                        packTemp = publicOperate.linkIntArray(packTemp, new int[]{1*j++},
+                        packTemp = publicOperate.linkIntArray(packTemp, new int[]{j++},
                                 Arrays.copyOfRange(removeFirst(pack), i * 19, (i + 1) * 19));
                     }
                 }
